@@ -432,7 +432,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
      * 设置白名单信息
      */
     private void setWhiteMatchScore(String billField, DynamicObject schema, List<DynamicObject> menuList, PandaCheckResult result) {
-        String matchWay = schema.getString("matchWay");
+        String matchWay = schema.getString("matchway");
         String menuField = schema.getString("menumatchfield");
         // Exact matching ("E") adds nothing, while every other way adds MATCH_FIELD_NUM (3).
         int wayScore = "E".equals(matchWay) ? 0 : MATCH_FIELD_NUM;
@@ -474,7 +474,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
             // A blank bill value never matches a black list.
             return -1;
         }
-        String matchWay = schema.getString("matchWay");
+        String matchWay = schema.getString("matchway");
         String menuField = schema.getString("menumatchfield");
         int menuScore = getMenuScore(menuField);
 
