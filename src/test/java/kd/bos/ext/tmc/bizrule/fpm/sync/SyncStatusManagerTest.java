@@ -1,0 +1,195 @@
+package kd.bos.ext.tmc.bizrule.fpm.sync;
+
+import static kd.bos.ext.tmc.Records.billType;
+import static kd.bos.ext.tmc.Records.nextId;
+import static kd.bos.ext.tmc.Records.record;
+import static kd.bos.ext.tmc.Records.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.MainEntityType;
+import kd.bos.kdtx.common.CommonParam;
+import kd.bos.kdtx.sdk.session.ec.ECGlobalSession;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+class SyncStatusManagerTest {
+
+    private MainEntityType type;
+
+    private DynamicObject org1;
+
+    @BeforeEach
+    void setUp() {
+        type = billType("fpm_bill");
+        org1 = record("bos_org", "id", 1L, "number", "O1");
+    }
+
+    /**
+     * An enabled rule of the bill: amount, org and the entry's amount make it sync again; save
+     * updates at once, unaudit reverts at once.
+     */
+    private void saveRule(boolean immediately) {
+        BusinessDataServiceHelper.save(record("fpm_smartcollect", "id", nextId(), "enable", "1", "sourcebill", type.getName(),
+                SyncProp.MAPPING_ENTRY, rows(
+                        record("fpm_mapping", "sourcefieldsave", "amount", "sync", true),
+                        record("fpm_mapping", "sourcefieldsave", "org.number", "sync", true),
+                        record("fpm_mapping", "sourcefieldsave", "entry.amt", "sync", true),
+                        record("fpm_mapping", "sourcefieldsave", "remark", "sync", false)),
+                SyncProp.SYNC_ENTRY, rows(
+                        record("fpm_sync", "entry_strategy", SyncConfig.STRATEGY_UPDATE, "entry_syncopkey", "save", "entry_syncimm", immediately),
+                        record("fpm_sync", "entry_strategy", SyncConfig.STRATEGY_REVERT, "entry_syncopkey", "unaudit", "entry_syncimm", immediately))));
+    }
+
+    private DynamicObject bill(String amount) {
+        DynamicObject bill = record(type, "id", nextId(), "billno", "B", "amount", new BigDecimal(amount), "org", org1, "remark", "r",
+                "entry", rows(record("fpm_bill_entry", "id", nextId(), "amt", new BigDecimal(amount))));
+        BusinessDataServiceHelper.save(bill);
+        return bill;
+    }
+
+    private static List<Long> ids(List<DynamicObject> bills) {
+        return bills.stream().map(o -> o.getLong("id")).collect(Collectors.toList());
+    }
+
+    /**
+     * id to "status/version" of the bills' records.
+     */
+    private Map<Long, String> records(List<DynamicObject> bills) {
+        return SyncTableManager.getInstance().querySyncData(type.getDBRouteKey(), type.getAlias(), ids(bills)).stream()
+                .collect(Collectors.toMap(SyncData::getId, o -> o.getStatus() + "/" + o.getVersion(), (a, b) -> a, TreeMap::new));
+    }
+
+    /**
+     * id to version of the calls registered for this test's bill type.
+     */
+    private Map<Long, Object> registered(String operateType) {
+        Map<Long, Object> versions = new TreeMap<>();
+        for (CommonParam param : ECGlobalSession.getRegistered("tmc/fpm/FpmETLSyncDataService")) {
+            if (type.getName().equals(param.get("__ENTITY_TYPE")) && operateType.equals(param.get("__OPERATE_TYPE"))) {
+                for (Map<String, Object> data : (List<Map<String, Object>>) param.get("__DATA")) {
+                    versions.put((Long) data.get("__KEY_DATA_ID"), data.get("__KEY_VERSION"));
+                }
+            }
+        }
+        return versions;
+    }
+
+    private void commit(SyncStatusManager manager) {
+        try (TXHandle tx = TX.requiresNew()) {
+            manager.commit();
+        }
+    }
+
+    @Test
+    void rulesOfTheEntityDecideWhichOperationsTakePart() {
+        saveRule(false);
+        SyncStatusManager save = new SyncStatusManager(type, "save", "保存");
+        assertTrue(save.hasConfig());
+        assertTrue(save.isUpdate());
+        assertFalse(save.isRevert());
+        assertEquals(Arrays.asList("amount", "entry.amt", "org.number", "remark"), save.getProperties().stream().sorted().collect(Collectors.toList()));
+        assertTrue(new SyncStatusManager(type, "unaudit", "反审核").isRevert());
+        assertFalse(new SyncStatusManager(type, "audit", "审核").hasConfig());
+        assertTrue(SyncStatusManager.getCasWriteBackManager(type).hasConfig());
+        assertFalse(SyncStatusManager.getCasWriteBackManager(billType("fpm_norule")).hasConfig());
+    }
+
+    @Test
+    void newBillsAreRecordedInStatusZero() {
+        saveRule(false);
+        List<DynamicObject> bills = Arrays.asList(bill("1"), bill("2"));
+        SyncStatusManager manager = new SyncStatusManager(type, "save", "保存");
+        manager.addNew(bills);
+        commit(manager);
+        assertEquals(Arrays.asList("0/1", "0/1"), Arrays.asList(records(bills).values().toArray()));
+    }
+
+    @Test
+    void commitOutsideATransactionWritesNothing() {
+        saveRule(false);
+        List<DynamicObject> bills = Arrays.asList(bill("1"));
+        SyncStatusManager manager = new SyncStatusManager(type, "save", "保存");
+        manager.addNew(bills);
+        manager.commit();
+        assertTrue(records(bills).isEmpty());
+    }
+
+    @Test
+    void changedBillsAreSyncedAgainAndUnchangedOnesLeft() {
+        saveRule(true);
+        DynamicObject unchanged = bill("1");
+        DynamicObject amount = bill("2");
+        DynamicObject entry = bill("3");
+        DynamicObject org = bill("4");
+        DynamicObject discarded = bill("5");
+        DynamicObject noRecord = bill("6");
+        SyncStatusManager add = new SyncStatusManager(type, "save", "保存");
+        add.addNew(Arrays.asList(unchanged, amount, entry, org, discarded));
+        commit(add);
+        SyncStatusManager revert = new SyncStatusManager(type, "unaudit", "反审核");
+        revert.revert(Arrays.asList(discarded));
+        commit(revert);
+
+        List<DynamicObject> all = Arrays.asList(unchanged, amount, entry, org, discarded, noRecord);
+        List<DynamicObject> saved = Arrays.asList(BusinessDataServiceHelper.load(ids(all).toArray(), type));
+        saved.get(0).set("remark", "not tracked");
+        saved.get(1).set("amount", new BigDecimal("2.5"));
+        saved.get(2).getDynamicObjectCollection("entry").get(0).set("amt", new BigDecimal("30"));
+        saved.get(3).set("org", record("bos_org", "id", 2L, "number", "O2"));
+        saved.get(4).set("amount", new BigDecimal("5.00"));
+        SyncStatusManager save = new SyncStatusManager(type, "save", "保存");
+        save.loadDBData(ids(all));
+        save.modify(saved);
+        commit(save);
+
+        assertEquals(Arrays.asList("0/1", "0/2", "0/2", "0/2", "0/3", "0/1"), Arrays.asList(records(all).values().toArray()));
+        Map<Long, Object> expected = new TreeMap<>();
+        expected.put(amount.getLong("id"), 2);
+        expected.put(entry.getLong("id"), 2);
+        expected.put(org.getLong("id"), 2);
+        expected.put(discarded.getLong("id"), 3);
+        assertEquals(expected, registered("UPDATE"));
+    }
+
+    @Test
+    void cashierWriteBackUpdatesEveryId() {
+        saveRule(true);
+        List<DynamicObject> bills = Arrays.asList(bill("1"), bill("2"));
+        SyncStatusManager add = new SyncStatusManager(type, "save", "保存");
+        add.addNew(bills);
+        commit(add);
+        SyncStatusManager writeBack = SyncStatusManager.getCasWriteBackManager(type);
+        writeBack.writeBack(ids(bills));
+        commit(writeBack);
+        assertEquals(Arrays.asList("0/2", "0/2"), Arrays.asList(records(bills).values().toArray()));
+        assertEquals(2, registered("UPDATE").size());
+    }
+
+    @Test
+    void revertDiscardsTheRecords() {
+        saveRule(true);
+        List<DynamicObject> bills = Arrays.asList(bill("1"));
+        SyncStatusManager add = new SyncStatusManager(type, "save", "保存");
+        add.addNew(bills);
+        commit(add);
+        SyncStatusManager revert = new SyncStatusManager(type, "unaudit", "反审核");
+        revert.revert(bills);
+        commit(revert);
+        assertEquals(Arrays.asList("2/2"), Arrays.asList(records(bills).values().toArray()));
+        assertEquals(2, registered("DISCARD").get(bills.get(0).getLong("id")));
+    }
+}
