@@ -1,9 +1,9 @@
 package kd.bos.ext.tmc.bizrule.ifm;
 
-import static kd.bos.ext.tmc.Records.billType;
-import static kd.bos.ext.tmc.Records.nextId;
-import static kd.bos.ext.tmc.Records.record;
-import static kd.bos.ext.tmc.Records.rows;
+import static example.Records.record;
+import static example.Records.rows;
+import static kd.bos.ext.tmc.TestData.billType;
+import static kd.bos.ext.tmc.TestData.nextId;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.math.BigDecimal;

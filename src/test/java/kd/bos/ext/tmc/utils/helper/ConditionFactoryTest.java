@@ -1,6 +1,6 @@
 package kd.bos.ext.tmc.utils.helper;
 
-import static kd.bos.ext.tmc.Records.record;
+import static example.Records.record;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
