@@ -1,15 +1,9 @@
-/* Stand-in for the host platform's class of the same name. */
+/* Stand-in for the host platform's class of the same name: names the callback that the user's answer goes to. */
 package kd.bos.form;
 
 public class ConfirmCallBackListener {
 
-    private final String callBackId;
-
     public ConfirmCallBackListener(String callBackId, Object plugin) {
-        this.callBackId = callBackId;
-    }
-
-    public String getCallBackId() {
-        return callBackId;
+        // The stand-in's views do not answer on their own: the host's part calls confirmCallBack.
     }
 }
