@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -66,11 +67,11 @@ class SyncStatusManagerTest {
     }
 
     /**
-     * id to "status/version" of the bills' records.
+     * "status/version" of the bills' records, by id.
      */
-    private Map<Long, String> records(List<DynamicObject> bills) {
+    private List<String> records(List<DynamicObject> bills) {
         return SyncTableManager.getInstance().querySyncData(type.getDBRouteKey(), type.getAlias(), ids(bills)).stream()
-                .collect(Collectors.toMap(SyncData::getId, o -> o.getStatus() + "/" + o.getVersion(), (a, b) -> a, TreeMap::new));
+                .sorted(Comparator.comparing(SyncData::getId)).map(o -> o.getStatus() + "/" + o.getVersion()).collect(Collectors.toList());
     }
 
     /**
@@ -94,6 +95,18 @@ class SyncStatusManagerTest {
         }
     }
 
+    private void addNew(List<DynamicObject> bills) {
+        SyncStatusManager manager = new SyncStatusManager(type, "save", "保存");
+        manager.addNew(bills);
+        commit(manager);
+    }
+
+    private void revert(List<DynamicObject> bills) {
+        SyncStatusManager manager = new SyncStatusManager(type, "unaudit", "反审核");
+        manager.revert(bills);
+        commit(manager);
+    }
+
     @Test
     void rulesOfTheEntityDecideWhichOperationsTakePart() {
         saveRule(false);
@@ -112,10 +125,8 @@ class SyncStatusManagerTest {
     void newBillsAreRecordedInStatusZero() {
         saveRule(false);
         List<DynamicObject> bills = Arrays.asList(bill("1"), bill("2"));
-        SyncStatusManager manager = new SyncStatusManager(type, "save", "保存");
-        manager.addNew(bills);
-        commit(manager);
-        assertEquals(Arrays.asList("0/1", "0/1"), Arrays.asList(records(bills).values().toArray()));
+        addNew(bills);
+        assertEquals(Arrays.asList("0/1", "0/1"), records(bills));
     }
 
     @Test
@@ -137,12 +148,8 @@ class SyncStatusManagerTest {
         DynamicObject org = bill("4");
         DynamicObject discarded = bill("5");
         DynamicObject noRecord = bill("6");
-        SyncStatusManager add = new SyncStatusManager(type, "save", "保存");
-        add.addNew(Arrays.asList(unchanged, amount, entry, org, discarded));
-        commit(add);
-        SyncStatusManager revert = new SyncStatusManager(type, "unaudit", "反审核");
-        revert.revert(Arrays.asList(discarded));
-        commit(revert);
+        addNew(Arrays.asList(unchanged, amount, entry, org, discarded));
+        revert(Arrays.asList(discarded));
 
         List<DynamicObject> all = Arrays.asList(unchanged, amount, entry, org, discarded, noRecord);
         List<DynamicObject> saved = Arrays.asList(BusinessDataServiceHelper.load(ids(all).toArray(), type));
@@ -156,7 +163,7 @@ class SyncStatusManagerTest {
         save.modify(saved);
         commit(save);
 
-        assertEquals(Arrays.asList("0/1", "0/2", "0/2", "0/2", "0/3", "0/1"), Arrays.asList(records(all).values().toArray()));
+        assertEquals(Arrays.asList("0/1", "0/2", "0/2", "0/2", "0/3", "0/1"), records(all));
         Map<Long, Object> expected = new TreeMap<>();
         expected.put(amount.getLong("id"), 2);
         expected.put(entry.getLong("id"), 2);
@@ -169,13 +176,11 @@ class SyncStatusManagerTest {
     void cashierWriteBackUpdatesEveryId() {
         saveRule(true);
         List<DynamicObject> bills = Arrays.asList(bill("1"), bill("2"));
-        SyncStatusManager add = new SyncStatusManager(type, "save", "保存");
-        add.addNew(bills);
-        commit(add);
+        addNew(bills);
         SyncStatusManager writeBack = SyncStatusManager.getCasWriteBackManager(type);
         writeBack.writeBack(ids(bills));
         commit(writeBack);
-        assertEquals(Arrays.asList("0/2", "0/2"), Arrays.asList(records(bills).values().toArray()));
+        assertEquals(Arrays.asList("0/2", "0/2"), records(bills));
         assertEquals(2, registered("UPDATE").size());
     }
 
@@ -183,13 +188,9 @@ class SyncStatusManagerTest {
     void revertDiscardsTheRecords() {
         saveRule(true);
         List<DynamicObject> bills = Arrays.asList(bill("1"));
-        SyncStatusManager add = new SyncStatusManager(type, "save", "保存");
-        add.addNew(bills);
-        commit(add);
-        SyncStatusManager revert = new SyncStatusManager(type, "unaudit", "反审核");
-        revert.revert(bills);
-        commit(revert);
-        assertEquals(Arrays.asList("2/2"), Arrays.asList(records(bills).values().toArray()));
+        addNew(bills);
+        revert(bills);
+        assertEquals(Arrays.asList("2/2"), records(bills));
         assertEquals(2, registered("DISCARD").get(bills.get(0).getLong("id")));
     }
 }
