@@ -380,7 +380,7 @@ public class InnerStrategyValidator extends AbstractValidator {
         //启用状态为是
         filter.and("enable", "=", "1");
         return BusinessDataServiceHelper.loadFromCache("ifm_strategysetting",
-                "id,bizbill,inneracctpropval,checkfieldval,checkop,datafilter,datafilter_tag,balancemodel,modeltype,countmodel,strategyrange,checkcurrencyprop",
+                "id,name,bizbill,inneracctpropval,checkfieldval,checkop,datafilter,datafilter_tag,balancemodel,modeltype,countmodel,strategyrange,checkcurrencyprop",
                 filter.toArray());
 
     }

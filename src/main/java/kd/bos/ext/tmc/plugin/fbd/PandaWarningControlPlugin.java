@@ -668,7 +668,9 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
             // supplies the type.
             return bill.getDataEntityType().getProperties().get(field).getPropertyType();
         } else {
-            return getPropertyType(field.substring(idx + 1), bill.getDynamicObject(field.substring(0, idx)));
+            // An empty reference gives no type to follow, and its value is read as null.
+            DynamicObject ref = bill.getDynamicObject(field.substring(0, idx));
+            return ref == null ? Object.class : getPropertyType(field.substring(idx + 1), ref);
         }
     }
 }

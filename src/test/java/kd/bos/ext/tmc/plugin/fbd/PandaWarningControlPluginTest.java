@@ -142,6 +142,13 @@ class PandaWarningControlPluginTest {
                 "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"org.number\",\"compareType\":\"=\",\"value\":[\"ORG1\"]}]}}");
         BusinessDataServiceHelper.save(list);
         assertEquals("条件", screen(bill("P001")));
+        // A reference that the bill leaves empty gives a blank value, not a crash.
+        list.getDynamicObjectCollection("schemeentry").get(0).set("billconditionval_tag",
+                "{\"filterCondition\":{\"filterRow\":[{\"fieldName\":\"bank.number\",\"compareType\":\"empty\"}]}}");
+        BusinessDataServiceHelper.save(list);
+        DynamicObject noBank = bill("P001");
+        noBank.set("bank", null);
+        assertEquals("条件", screen(noBank));
     }
 
     @Test

@@ -466,13 +466,11 @@ public class SyncStatusManager {
             if (syncConfig.getUpdateOpList().contains(opKey)) {
                 isUpdateOp = true;
             }
-            // Any single config that asks for immediate update turns it on for the whole manager,
-            // whether or not that config lists this operation.
-            if (syncConfig.isUpdateImmediately()) {
+            // Immediate update comes from a config that lists this operation, or from any config
+            // for write-back, which no config lists.
+            if (syncConfig.getUpdateOpList().contains(opKey) && syncConfig.isUpdateImmediately()) {
                 updateImmediately = true;
             }
-            // This condition is already covered by the line above, so for write-back it sets the
-            // same flag again.
             if (isWriteBack() && syncConfig.isUpdateImmediately()) {
                 updateImmediately = true;
             }

@@ -44,6 +44,10 @@ class SyncStatusManagerTest {
      * updates at once, unaudit reverts at once.
      */
     private void saveRule(boolean immediately) {
+        saveRule("save", immediately);
+    }
+
+    private void saveRule(String updateOp, boolean immediately) {
         BusinessDataServiceHelper.save(record("fpm_smartcollect", "id", nextId(), "enable", "1", "sourcebill", type.getName(),
                 SyncProp.MAPPING_ENTRY, rows(
                         record("fpm_mapping", "sourcefieldsave", "amount", "sync", true),
@@ -51,7 +55,7 @@ class SyncStatusManagerTest {
                         record("fpm_mapping", "sourcefieldsave", "entry.amt", "sync", true),
                         record("fpm_mapping", "sourcefieldsave", "remark", "sync", false)),
                 SyncProp.SYNC_ENTRY, rows(
-                        record("fpm_sync", "entry_strategy", SyncConfig.STRATEGY_UPDATE, "entry_syncopkey", "save", "entry_syncimm", immediately),
+                        record("fpm_sync", "entry_strategy", SyncConfig.STRATEGY_UPDATE, "entry_syncopkey", updateOp, "entry_syncimm", immediately),
                         record("fpm_sync", "entry_strategy", SyncConfig.STRATEGY_REVERT, "entry_syncopkey", "unaudit", "entry_syncimm", immediately))));
     }
 
@@ -170,6 +174,22 @@ class SyncStatusManagerTest {
         expected.put(org.getLong("id"), 2);
         expected.put(discarded.getLong("id"), 3);
         assertEquals(expected, registered("UPDATE"));
+    }
+
+    @Test
+    void onlyARuleOfThisOperationUpdatesAtOnce() {
+        saveRule("save", false);
+        saveRule("submit", true);
+        List<DynamicObject> bills = Arrays.asList(bill("1"));
+        addNew(bills);
+        List<DynamicObject> saved = Arrays.asList(BusinessDataServiceHelper.load(ids(bills).toArray(), type));
+        saved.get(0).set("amount", new BigDecimal("2"));
+        SyncStatusManager save = new SyncStatusManager(type, "save", "保存");
+        save.loadDBData(ids(bills));
+        save.modify(saved);
+        commit(save);
+        assertEquals(Arrays.asList("0/2"), records(bills));
+        assertTrue(registered("UPDATE").isEmpty());
     }
 
     @Test
