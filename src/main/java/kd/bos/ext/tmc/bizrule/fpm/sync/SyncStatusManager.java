@@ -465,12 +465,11 @@ public class SyncStatusManager {
         for (SyncConfig syncConfig : configList) {
             if (syncConfig.getUpdateOpList().contains(opKey)) {
                 isUpdateOp = true;
+                if (syncConfig.isUpdateImmediately()) {
+                    updateImmediately = true;
+                }
             }
-            // Immediate update comes from a config that lists this operation, or from any config
-            // for write-back, which no config lists.
-            if (syncConfig.getUpdateOpList().contains(opKey) && syncConfig.isUpdateImmediately()) {
-                updateImmediately = true;
-            }
+            // Write-back is listed by no config, so any config that updates immediately turns it on.
             if (isWriteBack() && syncConfig.isUpdateImmediately()) {
                 updateImmediately = true;
             }
