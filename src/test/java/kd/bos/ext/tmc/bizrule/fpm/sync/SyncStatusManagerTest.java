@@ -105,6 +105,13 @@ class SyncStatusManagerTest {
         commit(manager);
     }
 
+    private void modify(List<DynamicObject> saved) {
+        SyncStatusManager manager = new SyncStatusManager(type, "save", "保存");
+        manager.loadDBData(ids(saved));
+        manager.modify(saved);
+        commit(manager);
+    }
+
     private void revert(List<DynamicObject> bills) {
         SyncStatusManager manager = new SyncStatusManager(type, "unaudit", "反审核");
         manager.revert(bills);
@@ -162,10 +169,7 @@ class SyncStatusManagerTest {
         saved.get(2).getDynamicObjectCollection("entry").get(0).set("amt", new BigDecimal("30"));
         saved.get(3).set("org", record("bos_org", "id", 2L, "number", "O2"));
         saved.get(4).set("amount", new BigDecimal("5.00"));
-        SyncStatusManager save = new SyncStatusManager(type, "save", "保存");
-        save.loadDBData(ids(all));
-        save.modify(saved);
-        commit(save);
+        modify(saved);
 
         assertEquals(Arrays.asList("0/1", "0/2", "0/2", "0/2", "0/3", "0/1"), records(all));
         Map<Long, Object> expected = new TreeMap<>();
@@ -184,10 +188,7 @@ class SyncStatusManagerTest {
         addNew(bills);
         List<DynamicObject> saved = Arrays.asList(BusinessDataServiceHelper.load(ids(bills).toArray(), type));
         saved.get(0).set("amount", new BigDecimal("2"));
-        SyncStatusManager save = new SyncStatusManager(type, "save", "保存");
-        save.loadDBData(ids(bills));
-        save.modify(saved);
-        commit(save);
+        modify(saved);
         assertEquals(Arrays.asList("0/2"), records(bills));
         assertTrue(registered("UPDATE").isEmpty());
     }
