@@ -219,7 +219,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
         super.confirmCallBack(messageBoxClosedEvent);
         // 回调
         if (PANDA_WARNING_CALLBACK.equals(messageBoxClosedEvent.getCallBackId())) {
-            String opKey = (String) this.getView().getPageCache().get("opKey");
+            String opKey = this.getView().getPageCache().get("opKey");
             if (EmptyUtil.isEmpty(opKey)) {
                 logger.warn("pandaWarning opKey is empty");
                 return;
@@ -241,7 +241,7 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
              else if (MessageBoxResult.Cancel.equals(messageBoxClosedEvent.getResult()) && getView() instanceof IListView) {
                 // On Cancel in a list, only the rows that raised no warning are replayed. If every
                 // selected row was flagged, nothing runs.
-                Set<Long> noWarningRowIds = SerializationUtils.fromJsonString((String)getPageCache().get("noWarningRowIds"), Set.class);
+                Set<Long> noWarningRowIds = SerializationUtils.fromJsonString(getPageCache().get("noWarningRowIds"), Set.class);
                 if(noWarningRowIds == null || noWarningRowIds.isEmpty()){
                     return;
                 }
