@@ -406,8 +406,7 @@ public class SyncStatusManager {
             dataValue = ((DynamicObject) dataValue).getPkValue();
             dbDataValue = ((DynamicObject) dbDataValue).getPkValue();
         }
-        boolean modified = !Objects.equals(dataValue, dbDataValue);
-        return modified;
+        return !Objects.equals(dataValue, dbDataValue);
     }
 
     /**
