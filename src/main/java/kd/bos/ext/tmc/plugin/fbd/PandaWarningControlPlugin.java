@@ -422,7 +422,6 @@ public class PandaWarningControlPlugin extends AbstractBillPlugIn {
             int matchScore = getMatchBillList(billField, schema, menuList);
             result.setMatchType(matchScore);
             if (matchScore >= 0) {
-                result.setMatchType(matchScore);
                 result.setControl("W".equals(controlScheme));
             }
         }
